@@ -57,8 +57,7 @@ public class AsyncGeocoder {
 					i = 0;
 					while (postalCode == null && i < addressList.size()) {
 						if (addressList.get(i).getPostalCode() != null) {
-							postalCode = addressList.get(i).getPostalCode()
-									+ " ";
+							postalCode = addressList.get(i).getPostalCode();
 						}
 						i++;
 					}

@@ -1,0 +1,5 @@
+package com.lorriro.common;
+
+public interface AltitudeRequestListener {
+	public void setAltitude(double altitude);
+}
