@@ -76,6 +76,7 @@ public class AltitudeRequest extends XmlRequest {
 		mPendingRequest = false;
 		super.onPostHttpExecute(result);
 		if(queueCoordinates.size()>0) {
+			lastRequestTime = 0; // a queued request goes out when the pending one ends, inside the interval too
 			sendRequest(queueCoordinates.get(0), queueResult.get(0), false);
 			queueCoordinates.remove(0);
 			queueResult.remove(0);

@@ -62,6 +62,21 @@ public class RequestTest {
 	}
 
 	@Test
+	public void aRequestQueuedInsideTheIntervalIsSentWhenThePendingOneEnds() {
+		Map<LatLng, Integer> google = new HashMap<LatLng, Integer>();
+		Map<LatLng, Integer> mapQuest = new HashMap<LatLng, Integer>();
+		AltitudeRequest request = new AltitudeRequest(mContext, null, 15000);
+		AltitudeRequestMapQuest mapQuestRequest = new AltitudeRequestMapQuest(mContext, null, 15000);
+		request.sendRequest(Arrays.asList(mBerlin), null, false);
+		request.sendRequest(Arrays.asList(mEverest), google, true);
+		mapQuestRequest.sendRequest(Arrays.asList(mBerlin), null, false);
+		mapQuestRequest.sendRequest(Arrays.asList(mEverest), mapQuest, true);
+		HostShadows.settle(mBackground);
+		assertEquals(Map.of(mEverest, 8849), google);
+		assertEquals(Map.of(mEverest, 8849), mapQuest);
+	}
+
+	@Test
 	public void mapQuestPostsThePointsWithTheKeyAsGiven() {
 		Map<LatLng, Integer> result = new HashMap<LatLng, Integer>();
 		new AltitudeRequestMapQuest(mContext, null).sendRequest(Arrays.asList(mBerlin, mEverest), result, false);
