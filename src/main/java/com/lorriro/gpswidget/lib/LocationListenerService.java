@@ -96,7 +96,7 @@ public class LocationListenerService extends Service implements GeoLocationListe
 		}
 		
 		Utils.log( "Debug", "onGPSChanged" );
-		gc.getFromLocation(pLatitude, pLongitude, 1, (AsyncGeocoderCallback)this );
+		gc.getFromLocation(pLatitude, pLongitude, 1, this );
 		mAltitudeRequest.sendRequest(pLatitude, pLongitude, false);
 		
 		// what3words lookup only when that display format is selected
@@ -195,8 +195,7 @@ public class LocationListenerService extends Service implements GeoLocationListe
 		if( event != GpsStatus.GPS_EVENT_SATELLITE_STATUS ) {
 			Utils.log( "Debug", "onGPSStatusChanged: " + event );
 		}
-		Iterable<GpsSatellite> sats = status.getSatellites();
-		Iterator<GpsSatellite> sat = sats.iterator();
+		Iterator<GpsSatellite> sat = status.getSatellites().iterator();
 		int satelliteCount = 0;
 		int satelliteFix = 0;
 		// After GPS_EVENT_STOPPED both counts stay 0, so the widget shows 0 / 0 once GPS stops.
