@@ -25,7 +25,7 @@ public class MoreAppsActivity extends Activity {
 		myWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		myWebView.loadUrl("https://www.appvendor.example/moreapps/moreapps.php?app_id="+getPackageName()+"&install_source="+installationSource);
 		ActionBar actionBar = getActionBar();
-		if(actionBar != null && Build.VERSION.SDK_INT>10) {
+		if(actionBar != null && Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
 			actionBar.setHomeButtonEnabled(true);    
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
